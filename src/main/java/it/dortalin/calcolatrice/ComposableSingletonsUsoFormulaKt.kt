@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared, stateless button and tab labels used by the UsoFormula screen.
-object `ComposableSingletons$UsoFormulaKt` {
+object ComposableSingletonsUsoFormula {
    /**
     * Kept as object values, so each label lambda is built once and reused across recompositions.
     */

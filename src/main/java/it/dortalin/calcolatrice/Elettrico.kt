@@ -64,7 +64,7 @@ fun SchermataElettrica(modifier: Modifier = Modifier) {
                     ordineguidato.remove(i)
                     ordineguidato.add(i)
                 },
-                modifier = gestiscitastierafnz(Modifier.fillMaxWidth()),
+                modifier = Modifier.fillMaxWidth().gestiscitastierafnz(),
                 label = { Text(nomi[i]) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true

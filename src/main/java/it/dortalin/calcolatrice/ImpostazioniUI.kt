@@ -97,7 +97,7 @@ fun SchermataImpostazioni(impostazioni: Impostazioni, onChiudi: () -> Unit) {
                 SezioneFisarmonica(
                     "Permessi",
                     false,
-                    null,
+                    Modifier,
                     aperto == "permessi",
                     { aperto = if (it) "permessi" else "" }
                 ) { GruppoPermessi(context, permessi) }
@@ -122,7 +122,7 @@ private fun SezioneImpostazioni(
     contenuto: @Composable () -> Unit
 ) {
     // Closing a section sends "", so ids passed here must be non-empty and distinct.
-    SezioneFisarmonica(titolo, false, null, apertoid == id, { onApri(if (it) id else "") }, contenuto)
+    SezioneFisarmonica(titolo, false, Modifier, apertoid == id, { onApri(if (it) id else "") }, contenuto)
 }
 
 // ======================================================================================

@@ -1,6 +1,6 @@
 package it.dortalin.calcolatrice
 
-private class Inquadratura(val centrox: Double, val centroy: Double, val ampiezzax: Double, val ampiezzay: Double) {
+class Inquadratura(val centrox: Double, val centroy: Double, val ampiezzax: Double, val ampiezzay: Double) {
 	val minx: Double get() = centrox - ampiezzax / 2
 	val miny: Double get() = centroy - ampiezzay / 2
 	

@@ -110,7 +110,7 @@ fun SchermataGuida(onChiudi: () -> Unit) {
                         manuale.titolo,
                         false,
                         aperto = sezioneAperta == manuale.id,
-                        onToggle = remember(manuale) {
+                        onCambia = remember(manuale) {
                             { z: Boolean -> sezioneAperta = if (z) manuale.id else "" }
                         }
                     ) {

@@ -112,12 +112,12 @@ fun PannelloCalcolatrice(
                 // The recognized expression replaces the current input, because state is reset
                 // before insertion. The overlay closes only after both steps.
                 LeggiFormulaFotocamera(
-                    onEspressione = { espr ->
+                    alrisultato = { espr ->
                         stato.azzerafnz()
                         stato.inserisciunnumerofnz(espr)
                         mostraFoto = false
                     },
-                    onChiudi = { mostraFoto = false }
+                    allachiusura = { mostraFoto = false }
                 )
             }
         }

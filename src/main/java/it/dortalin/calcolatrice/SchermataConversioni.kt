@@ -135,7 +135,7 @@ fun SchermataConversioni(stato: StatoCalcolatrice, modifier: Modifier = Modifier
                             categoriaSelezionata = ultima.categoria
                             indiceDa = ultima.da
                             indiceA = ultima.a
-                            // Incrementing gives ConvertitoreUnita a new scheda on every tap, even
+                            // Incrementing gives ConvertitoreUnita a new contatore on every tap, even
                             // when the same entry is tapped twice.
                             schedaIndice++
                         }
@@ -154,14 +154,14 @@ fun SchermataConversioni(stato: StatoCalcolatrice, modifier: Modifier = Modifier
                     categoria = categorie.firstOrNull { it.nome == categoriaSelezionata }
                         ?: categorie[0],
                     impostazioni = impostazioni,
-                    indiceDa = indiceDa,
-                    indiceA = indiceA,
-                    scheda = schedaIndice,
-                    onRisultato = { valore ->
+                    dainiziale = indiceDa,
+                    ainiziale = indiceA,
+                    contatore = schedaIndice,
+                    onUsa = { valore ->
                         stato.inserisciunnumerofnz(valore)
-                        stato.setScheda(0)
+                        stato.scheda = 0
                     },
-                    onUltimeAggiornate = { ultimeConversioniState = impostazioni.ultimeconversioni },
+                    onRegistrato = { ultimeConversioniState = impostazioni.ultimeconversioni },
                     modifier = Modifier.fillMaxSize()
                 )
             }

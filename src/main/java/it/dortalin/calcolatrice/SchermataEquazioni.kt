@@ -59,7 +59,7 @@ fun SchermataEquazioni(
 
     if (modo == 1) {
         EditorFormula(
-            originale = formulaSelezionata,
+            formula = formulaSelezionata,
             onSalva = { nuova ->
                 formule.salvafnz(selezionata, nuova)
                 aggiornamento++
@@ -78,7 +78,7 @@ fun SchermataEquazioni(
     if (modo == 2 && formulaSelezionata != null) {
         UsoFormula(
             formula = formulaSelezionata,
-            calcolatrice = stato,
+            stato = stato,
             onIndietro = { modo = 0 },
             onModifica = { modo = 1 },
             modifier = modifier
@@ -127,7 +127,7 @@ fun SchermataEquazioni(
             OutlinedTextField(
                 value = testoImport,
                 onValueChange = { testoImport = it },
-                modifier = gestiscitastierafnz(Modifier.fillMaxWidth()),
+                modifier = Modifier.fillMaxWidth().gestiscitastierafnz(),
                 label = { Text("Formule") },
                 maxLines = 6,
                 minLines = 3

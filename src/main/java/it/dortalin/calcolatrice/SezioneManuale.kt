@@ -1,7 +1,7 @@
 package it.dortalin.calcolatrice
 
 // Sezione del manuale interno mostrata dall'applicazione.
-private data class SezioneManuale(
+data class SezioneManuale(
     val id: String,
     val titolo: String,
     val contenuto: String

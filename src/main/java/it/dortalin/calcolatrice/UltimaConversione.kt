@@ -1,6 +1,6 @@
 package it.dortalin.calcolatrice
 
 /**
- * Keeps a category name and two Int values; being private, only this file can create it.
+ * Keeps a category name and two Int values.
  */
-private class UltimaConversione(val categoria: String, val da: Int, val a: Int)
+class UltimaConversione(val categoria: String, val da: Int, val a: Int)

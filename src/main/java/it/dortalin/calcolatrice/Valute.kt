@@ -30,8 +30,9 @@ class Valute(contesto: Context) {
     // Numero di tentativi di scaricamento e timeout di connessione e lettura.
     private val tentativimassimi = 2
     private val attesamillisecondi = 8000
-    // Indirizzo pubblico del dataset BCE.
-    private val indirizzo = "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml"
+    // Indirizzo pubblico del dataset BCE; la proprieta' di sistema valute.indirizzo lo sostituisce.
+    private val indirizzo = System.getProperty("valute.indirizzo")
+        ?: "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml"
 
     /**
      * This runs after tassi and datacambi are set, since descrizionefnz reads both.

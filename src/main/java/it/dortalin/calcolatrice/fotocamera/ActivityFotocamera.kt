@@ -16,12 +16,12 @@ class ActivityFotocamera : ComponentActivity() {
                 // The read text goes into glostato only after azzerafnz has run; cancelling
                 // finishes without calling either.
                 LeggiFormulaFotocamera(
-                    onConferma = { testo ->
+                    alrisultato = { testo ->
                         glostato.azzerafnz()
                         glostato.inserisciunnumerofnz(testo)
                         finish()
                     },
-                    onAnnulla = { finish() }
+                    allachiusura = { finish() }
                 )
             }
         }

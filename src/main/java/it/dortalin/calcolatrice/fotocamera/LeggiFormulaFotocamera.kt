@@ -102,9 +102,9 @@ fun LeggiFormulaFotocamera(
         // Read into a local so it can be smart-cast. Recognised text takes priority over the
         // permission and camera branches.
         testo != null -> ConfermaEspressione(
-            testoFormula = testo,
-            alrisultato = alrisultato,
-            allemodifica = {
+            testoletto = testo,
+            allaccettazione = alrisultato,
+            alriprova = {
                 testoLetto = null
                 messaggio = ""
             },
