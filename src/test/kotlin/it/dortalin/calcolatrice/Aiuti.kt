@@ -12,3 +12,11 @@ fun ComposeTestRule.toccafnz(testo: String): SemanticsNodeInteraction =
 
 // Preme in ordine i tasti della calcolatrice.
 fun ComposeTestRule.premifnz(vararg tasti: String) = tasti.forEach { toccafnz(it) }
+
+// FileProvider tiene in una cache statica le cartelle del primo contesto che vede; Robolectric
+// da' a ogni test cartelle nuove, quindi la cache si svuota prima di ogni test che la usa.
+fun svuotacachefileproviderfnz() {
+    val campo = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    campo.isAccessible = true
+    (campo.get(null) as MutableMap<*, *>).clear()
+}

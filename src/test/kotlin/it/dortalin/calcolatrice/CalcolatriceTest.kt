@@ -21,6 +21,7 @@ class CalcolatriceTest {
             glostato.azzerafnz()
             glostato.cronologia.clear()
             glostato.avanzatoflag = false
+            glostato.scheda = 0
         }
     }
 
