@@ -18,8 +18,6 @@ class ConversioniTest {
 
     @Before
     fun preparafnz() {
-        // Nessuna rete: i cambi puntano a una porta chiusa di questa macchina.
-        System.setProperty("valute.indirizzo", "http://127.0.0.1:9/")
         regola.runOnUiThread { glostato.azzerafnz() }
     }
 

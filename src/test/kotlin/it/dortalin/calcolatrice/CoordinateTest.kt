@@ -37,7 +37,6 @@ class CoordinateTest {
     @Before
     fun aprifnz() {
         svuotacachefileproviderfnz()
-        System.setProperty("valute.indirizzo", "http://127.0.0.1:9/")
         regola.toccafnz("Conversioni")
         regola.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Coordinate"))
         regola.toccafnz("Coordinate")

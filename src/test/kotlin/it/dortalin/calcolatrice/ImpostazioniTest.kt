@@ -22,7 +22,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,11 +35,6 @@ class ImpostazioniTest {
     val regola = createAndroidComposeRule<ActivityPrincipale>()
 
     private val applicazione: Application = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun preparafnz() {
-        System.setProperty("valute.indirizzo", "http://127.0.0.1:9/")
-    }
 
     // L'ingranaggio e' il secondo elemento toccabile dell'intestazione, dopo il logo.
     private fun apriimpostazionifnz() {
@@ -111,6 +105,7 @@ class ImpostazioniTest {
 
     @Test
     fun logDiagnosticaSiAttivaESiCondivide() {
+        svuotacachefileproviderfnz()
         val file = File(applicazione.filesDir, "log_nasosancalc.json")
         file.delete()
         apriimpostazionifnz()

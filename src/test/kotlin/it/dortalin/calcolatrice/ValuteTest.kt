@@ -39,6 +39,8 @@ class ValuteTest {
 
     @Before
     fun avviafnz() {
+        // La scheda Conversioni si ricrea dopo, con l'indirizzo del server sostitutivo.
+        regola.toccafnz("Calcolatrice")
         contesto.getSharedPreferences("valute", Context.MODE_PRIVATE).edit().clear().commit()
         server = ServerCambi(0, Path.of("stubs/server/bce/cambi.txt"))
         System.setProperty("valute.indirizzo", "http://127.0.0.1:${server.porta()}/")
