@@ -1,9 +1,12 @@
 package it.dortalin.calcolatrice
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -19,12 +22,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
@@ -104,7 +109,7 @@ class ImpostazioniTest {
     }
 
     @Test
-    fun logDiagnosticaSiAttivaESiCondivide() {
+    fun logDiagnosticaSiAttivaSiCondivideESiSalva() {
         svuotacachefileproviderfnz()
         val file = File(applicazione.filesDir, "log_nasosancalc.json")
         file.delete()
@@ -122,6 +127,26 @@ class ImpostazioniTest {
         @Suppress("DEPRECATION")
         val uri = inviato.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("it.dortalin.calcolatrice.fileprovider", uri.authority)
+        // Salva su cartella: il test fa la parte del selettore di sistema e del fornitore di documenti.
+        CartellaProva.radice = createTempDirectory().toFile()
+        val informazioni = ProviderInfo().apply {
+            authority = "prova.documenti"
+            exported = true
+            grantUriPermissions = true
+            readPermission = "android.permission.MANAGE_DOCUMENTS"
+            writePermission = "android.permission.MANAGE_DOCUMENTS"
+        }
+        Robolectric.buildContentProvider(CartellaProva::class.java).create(informazioni)
+        pressioneprolungatafnz()
+        regola.toccafnz("Salva su cartella...")
+        val attivita = shadowOf(regola.activity)
+        val selettore = attivita.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, selettore.intent.action)
+        val cartella = DocumentsContract.buildTreeDocumentUri("prova.documenti", "radice")
+        attivita.receiveResult(selettore.intent, Activity.RESULT_OK, Intent().setData(cartella))
+        regola.waitForIdle()
+        assertTrue(File(CartellaProva.radice, "log_nasosancalc.json").readText().contains("attiva log debug"))
+        assertFalse(file.exists())
         // Il gestore installato da MiaApplicazione registra le eccezioni non gestite.
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("guasto di prova"))
         assertTrue(file.readText().contains("guasto di prova"))
