@@ -1,14 +1,15 @@
 package it.dortalin.calcolatrice
 
 import android.app.Application
+import android.content.Context
 import android.provider.Settings
-import android.widget.Toast
+import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -25,8 +26,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 // J12: la calcolatrice flottante sopra le altre app.
 @RunWith(AndroidJUnit4::class)
@@ -45,12 +49,13 @@ class FlottanteTest {
         }
     }
 
-    private fun avviaservizofnz() = Robolectric.buildService(ServizioFlottante::class.java).create().startCommand(0, 0)
+    private fun avviaserviziofnz() = Robolectric.buildService(ServizioFlottante::class.java).create().startCommand(0, 0)
 
     @Test
     fun finestraFlottanteCalcolaSiSpostaERiapreLApp() {
         ShadowSettings.setCanDrawOverlays(true)
-        val servizio = avviaservizofnz().get()
+        val controllore = avviaserviziofnz()
+        val servizio = controllore.get()
         assertTrue(ServizioFlottante.attivoflag)
         assertTrue(impostazioni.ultimoflottanteflag)
         regola.toccafnz("7")
@@ -67,12 +72,25 @@ class FlottanteTest {
         assertTrue(aperta.getBooleanExtra("daflottante", false))
         assertTrue(shadowOf(servizio).isStoppedBySelf)
         assertFalse(impostazioni.ultimoflottanteflag)
+        controllore.destroy()
     }
 
     @Test
-    fun chiudereFermaIlServizio() {
+    fun tastieraRiduzioneEChiusura() {
         ShadowSettings.setCanDrawOverlays(true)
-        val controllore = avviaservizofnz()
+        val controllore = avviaserviziofnz()
+        // Un campo di testo con il focus rende la finestra attivabile dalla tastiera.
+        val finestra = Shadow.extract<ShadowWindowManagerImpl>(controllore.get().getSystemService(Context.WINDOW_SERVICE)).views.single()
+        val parametri = { finestra.layoutParams as WindowManager.LayoutParams }
+        assertTrue(parametri().flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE != 0)
+        regola.toccafnz("Conversioni")
+        regola.onNode(hasSetTextAction()).performClick()
+        assertEquals(0, parametri().flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        // Riduci (il primo tasto-icona della barra) lascia l'icona rotonda, che al tocco riapre.
+        regola.onAllNodes(hasClickAction())[2].performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(impostazioni.ridottoflag)
+        regola.onNodeWithText("123").performClick()
+        assertFalse(impostazioni.ridottoflag)
         // Il secondo tasto-icona della barra e' la croce di chiusura.
         regola.onAllNodes(hasClickAction())[3].performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(shadowOf(controllore.get()).isStoppedBySelf)
