@@ -8,15 +8,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -37,9 +34,7 @@ class CoordinateTest {
     @Before
     fun aprifnz() {
         svuotacachefileproviderfnz()
-        regola.toccafnz("Conversioni")
-        regola.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Coordinate"))
-        regola.toccafnz("Coordinate")
+        regola.apriconversionefnz("Coordinate")
     }
 
     private fun campofnz(etichetta: String) =

@@ -1,13 +1,10 @@
 package it.dortalin.calcolatrice
 
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -22,9 +19,7 @@ class ElettricoTest {
 
     @Test
     fun tensioneEResistenzaDannoCorrenteEPotenza() {
-        regola.toccafnz("Conversioni")
-        regola.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Elettrico"))
-        regola.toccafnz("Elettrico")
+        regola.apriconversionefnz("Elettrico")
         regola.onNode(hasSetTextAction() and hasText("Tensione (V)")).performTextInput("12")
         regola.onNodeWithText("Servono almeno due valori.").assertExists()
         regola.onNode(hasSetTextAction() and hasText("Resistenza (ohm)")).performTextInput("4")

@@ -3,16 +3,13 @@ package it.dortalin.calcolatrice
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -60,9 +57,7 @@ class ValuteTest {
 
     @Test
     fun cambiScaricatiConvertitiESalvati() {
-        regola.toccafnz("Conversioni")
-        regola.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Valute"))
-        regola.toccafnz("Valute")
+        regola.apriconversionefnz("Valute")
         val data = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
         regola.waitUntil(10_000) {
             regola.onAllNodesWithText("Cambi di riferimento BCE del $data").fetchSemanticsNodes().isNotEmpty()
