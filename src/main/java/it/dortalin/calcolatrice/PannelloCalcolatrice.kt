@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -402,27 +401,8 @@ private fun PannelloCronologia(
             Text("Nessun calcolo.", color = colori.onSurfaceVariant)
         } else {
             LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                items(stato.cronologia) { voce ->
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable {
-                                // Picking an entry replaces the current input with its raw result,
-                                // not the formatted one shown below. The panel then closes.
-                                stato.azzerafnz()
-                                stato.inserisciunnumerofnz(voce.risultato)
-                                chiudi()
-                            }
-                            .padding(vertical = 6.dp)
-                    ) {
-                        Text(voce.espressione, color = colori.onSurfaceVariant)
-                        Text(
-                            "= " + FormatoNumero.mostrafnz(voce.risultato),
-                            fontWeight = FontWeight.Medium,
-                            color = colori.onSurface
-                        )
-                    }
-                }
+                val voce = PannelloCronologiaItem(stato.cronologia, colori, stato, chiudi)
+                items(stato.cronologia.size) { indice -> voce(this, indice) }
             }
         }
     }

@@ -46,8 +46,14 @@ class CalcolatriceTest {
         val alto45 = regola.onNodeWithText("4\u00D75").fetchSemanticsNode().boundsInRoot.top
         val alto23 = regola.onNodeWithText("2+3").fetchSemanticsNode().boundsInRoot.top
         assert(alto45 < alto23)
+        // L'espressione torna nell'input da modificare; il risultato si aggiunge all'input.
         regola.toccafnz("2+3")
-        assertEquals("5", glostato.espressione)
+        assertEquals("2+3", glostato.espressione)
+        assertEquals("5", glostato.risultato)
+        regola.onNodeWithText("Cronologia").assertDoesNotExist()
+        regola.premifnz("AC", "4", "+", "Cron")
+        regola.toccafnz("= 20")
+        assertEquals("4+20", glostato.espressione)
         regola.premifnz("Cron", "Pulisci")
         regola.onNodeWithText("Nessun calcolo.").assertExists()
     }
