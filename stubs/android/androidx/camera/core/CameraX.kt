@@ -5,6 +5,7 @@ package androidx.camera.core
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import java.io.File
 import java.util.concurrent.Executor
 
 /** Base of the use cases that ProcessCameraProvider binds. */
@@ -52,7 +53,7 @@ class ImageCapture private constructor() : UseCase() {
     /** Reads the picture named by fotocamera.immagine; without a readable one, reports onError. */
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
         val percorso = System.getProperty("fotocamera.immagine")
-        val immagine = percorso?.let { BitmapFactory.decodeFile(it) }
+        val immagine = percorso?.takeIf { File(it).canRead() }?.let { BitmapFactory.decodeFile(it) }
         executor.execute {
             if (immagine == null) {
                 callback.onError(ImageCaptureException("Nessuna immagine dal sensore: $percorso"))

@@ -52,8 +52,10 @@ class FotocameraTest {
     }
 
     private fun leggiedisplayfnz() {
-        sensorefnz("vuota.png")
+        sensorefnz("mancante.png")
         regola.toccafnz("Foto")
+        leggifnz("Scatto non riuscito. Riprova.")
+        sensorefnz("vuota.png")
         leggifnz("Nessun testo riconosciuto. Avvicinati e riprova.")
         sensorefnz("espressione.png")
         leggifnz("Calcola")
