@@ -57,9 +57,10 @@ fun PiedeFirmaLog(modifier: Modifier = Modifier) {
                     // already consumed the down event.
                     awaitFirstDown(requireUnconsumed = false)
                     // A null result means the 5000 ms timeout expired with the finger still down,
-                    // which is treated as the long press; a release within 5 s returns a non-null
-                    // change and is ignored.
-                    val rilasciato = withTimeoutOrNull(5000) { waitForUpOrCancellation() }
+                    // which is treated as the long press; a release or a cancellation (the finger
+                    // leaves the footer, or a scroll takes the pointer) within 5 s gives true and
+                    // is ignored.
+                    val rilasciato = withTimeoutOrNull(5000) { waitForUpOrCancellation(); true }
                     if (rilasciato == null) pressioneprolungatafnz(contesto, logattivo, mostraSalvataggio)
                 }
             }
@@ -112,12 +113,12 @@ private fun pressioneprolungatafnz(
 // Salva il log nella cartella scelta e scrive l'esito come evento nel log; se il
 // salvataggio riesce elimina il file e, se era scelto "Ferma", disattiva anche il log.
 private fun eseguisalvalogfnz(contesto: Context, cartellauri: Uri, ferma: Boolean, onStato: () -> Unit) {
-    // The outcome is logged before the file is handled, so both success and failure leave an
-    // event.
+    // The saved file is deleted before the outcome is logged, so both success and failure leave
+    // an event: after a save it is the first event of the new file.
     val esitoSalvataggio = GestoreLog.salvainsaffnz(contesto, cartellauri)
+    if (esitoSalvataggio) GestoreLog.eliminafnz(contesto)
     GestoreLog.scrivilogfnz(contesto, "log", "salva log su cartella", if (esitoSalvataggio) "OK" else "ERRORE", "")
     if (esitoSalvataggio) {
-        GestoreLog.eliminafnz(contesto)
         // The log is only disabled after a successful save; on failure it stays on and the file is
         // kept.
         if (ferma) GestoreLog.disattivafnz(contesto)

@@ -36,8 +36,8 @@ object OcrCoordinate {
             val input = InputImage.fromFilePath(contesto, immagineuri)
             val reader = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
             reader.process(input)
-                .addOnSuccessListener { onFatto(estraifnz(it.text)) }
-                .addOnFailureListener { onErrore() }
+                .addOnSuccessListener { reader.close(); onFatto(estraifnz(it.text)) }
+                .addOnFailureListener { reader.close(); onErrore() }
         } catch (e: Exception) {
             onErrore()
         }

@@ -296,12 +296,17 @@ object RisolutoreEquazioni {
 
     /** Aggiunge una radice se non ce n'e' gia' una vicina, fino a un massimo di 60. */
     private fun aggiungifnz(lista: MutableList<Double>, valore: Double) {
-        // At most 60 raw roots are kept. They arrive in ascending grid order and then from the
-        // minima scan, and later ones are dropped once the list is full.
-        if (lista.size >= 60) return
         // Two values count as the same root within max(1, |v|) * 1e-6, so 2.0 and 2.0000015 merge.
         val gia = lista.any { abs(it - valore) <= max(1.0, abs(valore)) * 1e-6 }
-        if (!gia) lista.add(valore)
+        if (gia) return
+        // At most 60 raw roots are kept. Once the list is full, a new root takes the place of the
+        // one farthest from zero if it is closer, so the roots near zero are never dropped.
+        if (lista.size >= 60) {
+            val lontana = lista.maxBy { abs(it) }
+            if (abs(valore) >= abs(lontana)) return
+            lista.remove(lontana)
+        }
+        lista.add(valore)
     }
 
     /** Cerca uno zero della funzione tra due punti con segni opposti. */

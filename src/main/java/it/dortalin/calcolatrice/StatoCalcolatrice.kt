@@ -233,8 +233,8 @@ fun inseriscifunzionefnz(gettone: String) {
     fun cambiasegnofnz() {
         continuafnz()
         // "(-5)" becomes "5" and "3+7" becomes "3+(-7)". "2×" gets "(-". After ")" nothing
-        // changes.
-        val dopoparentesi = Regex("\\(-([0-9.]+(?:e[+-]?[0-9]+)?)\\)$").find(espressione)
+        // changes, also after a function's own bracket, as in "sin(-5)".
+        val dopoparentesi = Regex("(?<![a-z])\\(-([0-9.]+(?:e[+-]?[0-9]+)?)\\)$").find(espressione)
         val numeroalla = if (dopoparentesi != null) null
                      else Regex("[0-9.]+(?:e[+-]?[0-9]+)?$").find(espressione)
         espressione = when {

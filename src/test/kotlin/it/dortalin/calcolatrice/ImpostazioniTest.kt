@@ -8,6 +8,7 @@ import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.Settings
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsMatcher
@@ -114,6 +115,10 @@ class ImpostazioniTest {
         val file = File(applicazione.filesDir, "log_nasosancalc.json")
         file.delete()
         apriimpostazionifnz()
+        // Un dito che esce dal piede prima di alzarsi non e' una pressione prolungata.
+        regola.onNodeWithText("Analyst: Mario Esempio", substring = true)
+            .performTouchInput { down(center); moveBy(Offset(0f, -3f * height)); up() }
+        assertFalse(GestoreLog.logattivofnz(applicazione))
         pressioneprolungatafnz()
         assertTrue(GestoreLog.logattivofnz(applicazione))
         assertTrue(file.readText().contains("attiva log debug"))
@@ -146,7 +151,8 @@ class ImpostazioniTest {
         attivita.receiveResult(selettore.intent, Activity.RESULT_OK, Intent().setData(cartella))
         regola.waitForIdle()
         assertTrue(File(CartellaProva.radice, "log_nasosancalc.json").readText().contains("attiva log debug"))
-        assertFalse(file.exists())
+        // Il file riparte dall'esito del salvataggio.
+        assertFalse(file.readText().contains("attiva log debug"))
         // Il gestore installato da MiaApplicazione registra le eccezioni non gestite.
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("guasto di prova"))
         assertTrue(file.readText().contains("guasto di prova"))

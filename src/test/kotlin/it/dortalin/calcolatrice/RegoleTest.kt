@@ -103,6 +103,7 @@ class RegoleTest {
     fun espressioneLettaRipulita() {
         assertEquals("2*3", pulisciespressionefnz("2 x 3 ="))
         assertEquals("10/2", pulisciespressionefnz("1O:2"))
+        assertEquals("100+112", pulisciespressionefnz("1OO+ll2"))
         assertEquals("1.5*4-1", pulisciespressionefnz("l,5 × 4 − 1?"))
         assertEquals("(7.5-2)*3/4", pulisciespressionefnz("(7.5-2)x3÷4="))
     }

@@ -1,5 +1,6 @@
 package it.dortalin.calcolatrice
 
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +40,9 @@ class RisolutoriTest {
         assertTrue(cubica.avviso.startsWith("Soluzioni approssimate"))
         // Una radice che tocca lo zero senza cambiare segno si trova dal minimo.
         assertEquals(1.0, risolvifnz("(x-1)^4 = 0").soluzioni.single(), 1e-3)
+        // Con molte radici restano quelle piu' vicine allo zero.
+        val seno = risolvifnz("sin(50*x) = 0").soluzioni
+        assertTrue(seno.toString(), 0.0 in seno && seno.all { abs(it) < 25 })
         assertEquals("Nessuna soluzione reale trovata nell'intervallo esplorato.", risolvifnz("x^4 + 1 = 0").avviso)
         assertEquals("L'equazione deve contenere un segno =", risolvifnz("x + 1").avviso)
     }

@@ -91,6 +91,13 @@ class StatoCalcolatriceTest {
         stato.premioperatorefnz("×")
         stato.cambiasegnofnz()
         assertEquals("3+7×(-", stato.espressione)
+        // La parentesi di una funzione non e' quella del segno: resta.
+        stato.azzerafnz()
+        stato.inseriscifunzionefnz("sin(")
+        scrivifnz("-", "5")
+        stato.inserisciparentesifnz(false)
+        stato.cambiasegnofnz()
+        assertEquals("sin(-5)", stato.espressione)
         stato.azzerafnz()
         scrivifnz("2")
         stato.inseriscifunzionefnz("sin(")

@@ -166,6 +166,13 @@ fun LeggiFormulaFotocamera(
                         }
                     },
                     modifier = Modifier.fillMaxSize(),
+                    // When the view leaves (the confirm screen takes its place, or the screen
+                    // closes) the camera is let go; Riprova builds the view again, and the factory
+                    // binds it anew.
+                    onRelease = {
+                        if (capture.value != null) ProcessCameraProvider.getInstance(it.context).get().unbindAll()
+                        capture.value = null
+                    },
                 )
 
                 // Riquadro di mira centrato: delimita l'area che l'utente inquadra sulla
