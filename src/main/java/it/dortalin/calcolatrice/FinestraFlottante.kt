@@ -60,7 +60,7 @@ fun FinestraFlottante(
     if (ridottoflag) {
         // Icona sferica sospesa: trascinabile e apribile al tocco
         Box(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxSize()
                 .clip(CircleShape)
                 .background(colori.primary)
@@ -74,12 +74,12 @@ fun FinestraFlottante(
         return
     }
     Box(
-        modifier = androidx.compose.ui.Modifier.fillMaxSize().clip(RoundedCornerShape(16.dp)),
+        modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(16.dp)),
     ) {
-        Column(modifier = androidx.compose.ui.Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize()) {
             // Barra titolo: trascinabile, con trasparenza e [app][riduci][chiudi]
             Row(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth()
                     .background(colori.primaryContainer)
                     .padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -88,13 +88,13 @@ fun FinestraFlottante(
                 // size. Dragging is limited to this area, so taps on the buttons are not taken as
                 // drags.
                 Box(
-                    modifier = androidx.compose.ui.Modifier.weight(1f).height(36.dp)
+                    modifier = Modifier.weight(1f).height(36.dp)
                         .trascinabilefnz(onSposta, onFineSposta),
                     contentAlignment = Alignment.CenterStart,
                 ) {
                     Text(
                         text = epuranomeappfnz("AbacoFlottante"),
-                        modifier = androidx.compose.ui.Modifier.padding(start = 6.dp),
+                        modifier = Modifier.padding(start = 6.dp),
                         color = colori.onPrimaryContainer,
                         fontSize = 12.sp,
                         maxLines = 1,
@@ -112,28 +112,28 @@ fun FinestraFlottante(
                     value = trasparenza,
                     onValueChange = onTrasparenza,
                     valueRange = 0.2f..1f,
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+                    modifier = Modifier.fillMaxWidth()
                         .background(colori.primaryContainer)
                         .padding(horizontal = 12.dp)
                 )
             }
             // Contenuto app con trasparenza regolabile
             Box(
-                modifier = androidx.compose.ui.Modifier.weight(1f).fillMaxWidth()
+                modifier = Modifier.weight(1f).fillMaxWidth()
                     .alpha(trasparenza).background(colori.surface),
                 contentAlignment = Alignment.TopStart
             ) {
-                CorpoApp(stato, androidx.compose.ui.Modifier.fillMaxSize(), onFoto)
+                CorpoApp(stato, Modifier.fillMaxSize(), onFoto)
             }
         }
         // Maniglia ridimensionamento (angolo inferiore destro)
         Box(
-            modifier = androidx.compose.ui.Modifier.align(Alignment.BottomEnd).size(32.dp)
+            modifier = Modifier.align(Alignment.BottomEnd).size(32.dp)
                 .trascinabilefnz(onRidimensiona, onFineSposta),
             contentAlignment = Alignment.TopStart
         ) {
             val colore = colori.onSurfaceVariant
-            Canvas(modifier = androidx.compose.ui.Modifier.fillMaxSize().padding(8.dp)) {
+            Canvas(modifier = Modifier.fillMaxSize().padding(8.dp)) {
                 // With the 32dp box and 8dp padding, the canvas is 16dp. This draws the long
                 // diagonal from top-right to bottom-left.
                 drawLine(colore, Offset(size.width, 0f), Offset(0f, size.height), strokeWidth = 3f)
@@ -145,10 +145,10 @@ fun FinestraFlottante(
 }
 
 /** Aggiunge trascinamento libero (tramite delta) ad un modificatore. */
-private fun androidx.compose.ui.Modifier.trascinabilefnz(
+private fun Modifier.trascinabilefnz(
     onSposta: (Float, Float) -> Unit,
     onFine: () -> Unit,
-): androidx.compose.ui.Modifier = this.pointerInput(Unit) {
+): Modifier = this.pointerInput(Unit) {
     // Keyed on Unit, so the gesture block is not restarted on recomposition and keeps the
     // callbacks captured when it first started.
     detectDragGestures(
@@ -166,7 +166,7 @@ private fun androidx.compose.ui.Modifier.trascinabilefnz(
 private fun VoceBarra(testo: String, onClick: () -> Unit) {
     Text(
         text = testo,
-        modifier = androidx.compose.ui.Modifier.clickable(onClick = onClick).padding(horizontal = 4.dp, vertical = 10.dp),
+        modifier = Modifier.clickable(onClick = onClick).padding(horizontal = 4.dp, vertical = 10.dp),
         color = MaterialTheme.colorScheme.onPrimaryContainer,
         fontSize = 12.sp,
     )
@@ -177,10 +177,10 @@ private fun VoceBarra(testo: String, onClick: () -> Unit) {
 private fun IconaBarra(chiudiflag: Boolean, onClick: () -> Unit) {
     val colore = MaterialTheme.colorScheme.onPrimaryContainer
     Box(
-        modifier = androidx.compose.ui.Modifier.size(width = 30.dp, height = 36.dp).clickable(onClick = onClick),
+        modifier = Modifier.size(width = 30.dp, height = 36.dp).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Canvas(modifier = androidx.compose.ui.Modifier.size(11.dp)) {
+        Canvas(modifier = Modifier.size(11.dp)) {
             if (chiudiflag) {
                 drawLine(colore, Offset(0f, 0f), Offset(size.width, size.height), strokeWidth = 2.5f)
                 drawLine(colore, Offset(size.width, 0f), Offset(0f, size.height), strokeWidth = 2.5f)

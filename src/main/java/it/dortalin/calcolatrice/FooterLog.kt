@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -92,8 +93,8 @@ fun PiedeFirmaLog(modifier: Modifier = Modifier) {
 // ============================================================
 private fun pressioneprolungatafnz(
     contesto: Context,
-    logattivo: androidx.compose.runtime.MutableState<Boolean>,
-    mostraSalvataggio: androidx.compose.runtime.MutableState<Boolean>
+    logattivo: MutableState<Boolean>,
+    mostraSalvataggio: MutableState<Boolean>
 ) {
     // The state is re-read from GestoreLog rather than trusting logattivo, so the branch follows
     // the stored state.

@@ -223,7 +223,7 @@ class MotoreCalcolo(
     /**
      * This absorbs rounding: sin(180°) evaluates to about 1.2e-16 and becomes 0.
      */
-    private fun cleanZero(v: Double) = if (kotlin.math.abs(v) < 1e-12) 0.0 else v
+    private fun cleanZero(v: Double) = if (abs(v) < 1e-12) 0.0 else v
 
     /**
      * Only the inverse functions convert their result, so in degree mode asin(1) = 90.
@@ -242,7 +242,7 @@ class MotoreCalcolo(
             val r = if (gradiflag) Math.toRadians(x) else x
             // cos(90°) comes out near 6e-17 rather than 0, so this tolerance is what rejects
             // tan(90).
-            if (kotlin.math.abs(cos(r)) < 1e-12) throw ErroreCalcolo("Tangente non definita")
+            if (abs(cos(r)) < 1e-12) throw ErroreCalcolo("Tangente non definita")
             cleanZero(tan(r))
         }
         "asin" -> { if (x < -1.0 || x > 1.0) throw ErroreCalcolo("Valore fuori dominio"); angolofnz(asin(x)) }
