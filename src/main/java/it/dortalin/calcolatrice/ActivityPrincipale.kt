@@ -1,6 +1,5 @@
 package it.dortalin.calcolatrice
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -55,8 +54,7 @@ class ActivityPrincipale : ComponentActivity() {
      * avvio automatico oppure all'ultimo stato ricordato.
      */
     private fun valutaavvioflottantefnz(origine: String) {
-        val context = this
-        val impostazioni = Impostazioni(context)
+        val impostazioni = Impostazioni(this)
 
         // The auto-start option alone is enough; otherwise the remembered state needs both the
         // remember flag and the last floating flag.
@@ -67,20 +65,20 @@ class ActivityPrincipale : ComponentActivity() {
         val giaattivo = ServizioFlottante.attivoflag
         // Starts only when requested, not opened from the floating window, the service is not
         // already active, and overlay permission is granted.
-        val eseguibile = serveavvio && !daflottante && !giaattivo && AvvioFlottante.permessook(context)
+        val eseguibile = serveavvio && !daflottante && !giaattivo && AvvioFlottante.permessook(this)
 
         GestoreLog.scrivilogfnz(
-            context,
+            this,
             "ActivityPrincipale.$origine",
             "avvio flottante automatico",
             if (eseguibile) "OK" else "SALTATO",
             "avvioflottante=${impostazioni.avvioflottanteflag} ricorda=${impostazioni.ricordastatoflag} " +
                 "ultimo=${impostazioni.ultimoflottanteflag} daflottante=$daflottante " +
-                "giaattivo=$giaattivo permesso=${AvvioFlottante.permessook(context)}"
+                "giaattivo=$giaattivo permesso=${AvvioFlottante.permessook(this)}"
         )
 
         // The Activity goes to the background only if the floating window actually started.
-        if (eseguibile && AvvioFlottante.avviafnz(context)) {
+        if (eseguibile && AvvioFlottante.avviafnz(this)) {
             moveTaskToBack(true)
         }
     }
@@ -97,10 +95,9 @@ class ActivityPrincipale : ComponentActivity() {
     }
 
     private fun fluttuafnz() {
-        val context = this
-        val permessook = AvvioFlottante.permessook(context)
+        val permessook = AvvioFlottante.permessook(this)
         GestoreLog.scrivilogfnz(
-            context,
+            this,
             "ActivityPrincipale.fluttua",
             "richiesta flottante",
             if (permessook) "OK" else "PERMESSO ASSENTE",
@@ -108,13 +105,13 @@ class ActivityPrincipale : ComponentActivity() {
         )
 
         // Any false result from avviafnz shows the permission hint.
-        if (AvvioFlottante.avviafnz(context)) {
+        if (AvvioFlottante.avviafnz(this)) {
             // Se la finestra flottante è partita, l'app va subito in secondo piano.
             moveTaskToBack(true)
         } else {
             // Altrimenti si chiede all'utente di concedere il permesso.
             Toast.makeText(
-                context,
+                this,
                 "Concedi il permesso 'Mostra sopra altre app' e riprova.",
                 Toast.LENGTH_LONG
             ).show()

@@ -57,8 +57,8 @@ fun SchermataElettrica(modifier: Modifier = Modifier) {
         for (i in 0 until 4) {
             OutlinedTextField(
                 value = testi[i],
-                onValueChange = { nuovo: String ->
-                    val pulito = nuovo.filter { c: Char -> c.isDigit() || c in ",.-eE+" }
+                onValueChange = { nuovo ->
+                    val pulito = nuovo.filter { c -> c.isDigit() || c in ",.-eE+" }
                     testi[i] = pulito
                     // Aggiunge in coda se nuova, sposta in coda se esistente
                     ordineguidato.remove(i)

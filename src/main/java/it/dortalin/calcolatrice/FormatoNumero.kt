@@ -52,17 +52,16 @@ object FormatoNumero {
     }
 
     fun mostrafnz(testo: String): String {
-        val r = testo
         // Only plain decimals are grouped; "1.5e15" skips grouping and becomes "1,5e15".
-        if (Regex("^-?\\d+(\\.\\d+)?$").matches(r)) {
-            val neg = r.startsWith("-")
-            val body = if (neg) r.substring(1) else r
+        if (Regex("^-?\\d+(\\.\\d+)?$").matches(testo)) {
+            val neg = testo.startsWith("-")
+            val body = if (neg) testo.substring(1) else testo
             val parts = body.split('.')
             // decimale: '.'->',' con spazi a partire dal separatore decimale
             var out = groupFromRight(parts[0])
             if (parts.size > 1) out += "," + groupFromLeft(parts[1])
             return if (neg) "-$out" else out
         }
-        return r.replace('.', ',')   // risultati non puri: decimale punto->virgola
+        return testo.replace('.', ',')   // risultati non puri: decimale punto->virgola
     }
 }

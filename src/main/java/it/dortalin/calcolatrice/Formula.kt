@@ -43,7 +43,7 @@ class Formula(val nome: String, val equazioni: List<String>) {
             if (parti.size < 2 || parti.size > 3) return null
             val equazioni = parti.drop(1)
             if (!equazioni.all { it.contains('=') }) return null
-            return Formula(parti[0], parti.drop(1))
+            return Formula(parti[0], equazioni)
         }
 
         /** Ripulisce il testo togliendo separatori e a capo, per usarlo come parte di una riga. */

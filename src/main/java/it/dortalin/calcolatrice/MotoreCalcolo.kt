@@ -117,8 +117,7 @@ class MotoreCalcolo(
         // Minus wraps the whole power, so -2^2 = -(2^2) = -4.
         if (c == '-') {
             pos++
-            val v = unaria()
-            return -v
+            return -unaria()
         }
         if (c == '+') {
             pos++

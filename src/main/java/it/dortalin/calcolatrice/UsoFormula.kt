@@ -224,18 +224,18 @@ fun UsoFormula(
             // In modalità esplicita si traccia il lato destro in funzione della variabile sull'asse.
             val usaEsplicita = daEsplicita && parti != null
             val funzione = if (usaEsplicita) {
-                RisolutoreEquazioni.andamentofnz(parti!!.second, valoriLetti, asseX, stato.gradiflag)
+                RisolutoreEquazioni.andamentofnz(parti.second, valoriLetti, asseX, stato.gradiflag)
             } else {
                 RisolutoreEquazioni.funzionefnz(
                     formula.equazioni[0], valoriLetti, asseX, stato.gradiflag,
                 ) ?: { _: Double -> null }
             }
             val titoloAsse = when {
-                usaEsplicita -> variabileEsplicita!!
+                usaEsplicita -> variabileEsplicita
                 else -> "sinistra - destra"
             }
             // Valore inserito per la variabile esplicita, se presente.
-            val puntoOrdinata = if (usaEsplicita) valoriLetti[variabileEsplicita!!] else null
+            val puntoOrdinata = if (usaEsplicita) valoriLetti[variabileEsplicita] else null
             // Le soluzioni si segnano sul grafico solo quando l'asse è l'incognita risolta.
             val soluzioniGrafico = if (asseX == variabile1) risultatoEquazione?.soluzioni ?: emptyList() else emptyList()
             // In explicit mode the explicit variable is the plotted output, so it is not required
