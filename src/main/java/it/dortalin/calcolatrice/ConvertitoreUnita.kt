@@ -41,14 +41,14 @@ fun ConvertitoreUnita(
     // Keying on the category name and contatore resets the value to "1" and both indices to their
     // initial ones whenever the category changes or contatore is bumped.
     var valore by remember(categoria.nome, contatore) { mutableStateOf("1") }
-    var dafnz by remember(categoria.nome, contatore) {
+    var indiceDa by remember(categoria.nome, contatore) {
         // An out-of-range initial index falls back to 0. The unit list must be non-empty, or the
         // indexing below throws.
         mutableIntStateOf(if (dainiziale in unita.indices) dainiziale else 0)
     }
     // The fallback picks the second unit when there are at least two, so "Da" and "A" start
     // different. A single unit gives 0 for both.
-    var afnz by remember(categoria.nome, contatore) {
+    var indiceA by remember(categoria.nome, contatore) {
         mutableIntStateOf(
             if (ainiziale in unita.indices) ainiziale
             else if (unita.size > 1) 1 else 0
@@ -59,7 +59,7 @@ fun ConvertitoreUnita(
     val numero = valore.replace(',', '.').toDoubleOrNull()
     val risultato = numero?.let {
         FormatoNumero.internofnz(
-            CatalogoUnita.convertifnz(it, unita[dafnz], unita[afnz]),
+            CatalogoUnita.convertifnz(it, unita[indiceDa], unita[indiceA]),
             10
         )
     }
@@ -76,19 +76,19 @@ fun ConvertitoreUnita(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             modifier = Modifier.fillMaxWidth().gestiscitastierafnz()
         )
-        SelettoreUnita("Da", unita, dafnz) {
-            dafnz = it
+        SelettoreUnita("Da", unita, indiceDa) {
+            indiceDa = it
             // The pair is saved with the freshly chosen index and the current other one.
-            impostazioni.registraultimafnz(categoria.nome, dafnz, afnz)
+            impostazioni.registraultimafnz(categoria.nome, indiceDa, indiceA)
             onRegistrato()
         }
-        SelettoreUnita("A", unita, afnz) {
-            afnz = it
-            impostazioni.registraultimafnz(categoria.nome, dafnz, afnz)
+        SelettoreUnita("A", unita, indiceA) {
+            indiceA = it
+            impostazioni.registraultimafnz(categoria.nome, indiceDa, indiceA)
             onRegistrato()
         }
         Text(
-            risultato?.let { "${FormatoNumero.mostrafnz(it)} ${unita[afnz].sigla}" }
+            risultato?.let { "${FormatoNumero.mostrafnz(it)} ${unita[indiceA].sigla}" }
                 ?: "Valore non valido",
             color = if (risultato != null) MaterialTheme.colorScheme.onSurface
             else MaterialTheme.colorScheme.error,
@@ -97,15 +97,15 @@ fun ConvertitoreUnita(
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = {
-                val vecchia = dafnz
-                dafnz = afnz
-                afnz = vecchia
+                val vecchia = indiceDa
+                indiceDa = indiceA
+                indiceA = vecchia
             }) { Text("Inverti") }
             Button(
                 onClick = {
                     if (risultato != null) {
                         // The unit pair is saved before the result is passed on.
-                        impostazioni.registraultimafnz(categoria.nome, dafnz, afnz)
+                        impostazioni.registraultimafnz(categoria.nome, indiceDa, indiceA)
                         onRegistrato()
                         onUsa(risultato)
                     }

@@ -34,10 +34,10 @@ fun SezioneFisarmonica(
     contenuto: @Composable () -> Unit
 ) {
     // stato locale, ricreato quando cambia il valore iniziale suggerito
-    val chiaveAperto = remember(apertainiziale) { mutableStateOf(apertainiziale) }
+    val apertoLocale = remember(apertainiziale) { mutableStateOf(apertainiziale) }
     // Sezione non controllata dall esterno: il tocco alza/abbassa solo la
     // tendina toccata sullo stato locale.
-    val espanso = aperto ?: chiaveAperto.value
+    val espanso = aperto ?: apertoLocale.value
     // The clip comes before background so the surface colour, and the header's touch ripple,
     // follow the rounded corners.
     Column(
@@ -56,7 +56,7 @@ fun SezioneFisarmonica(
                         // while aperto is null.
                         aperto != null && onCambia != null ->
                             onCambia(!aperto)                    // controllata da fuori
-                        else -> chiaveAperto.value = !chiaveAperto.value  // apre/chiude solo questa
+                        else -> apertoLocale.value = !apertoLocale.value  // apre/chiude solo questa
                     }
                 }
                 .padding(14.dp),

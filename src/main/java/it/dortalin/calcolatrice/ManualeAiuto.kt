@@ -111,7 +111,7 @@ fun SchermataGuida(onChiudi: () -> Unit) {
                         false,
                         aperto = sezioneAperta == manuale.id,
                         onCambia = remember(manuale) {
-                            { z: Boolean -> sezioneAperta = if (z) manuale.id else "" }
+                            { aperta: Boolean -> sezioneAperta = if (aperta) manuale.id else "" }
                         }
                     ) {
                         Text(

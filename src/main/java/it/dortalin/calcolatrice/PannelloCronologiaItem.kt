@@ -27,7 +27,7 @@ class PannelloCronologiaItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be valid for items.
-        val cronologia = items[index]
+        val voce = items[index]
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -36,20 +36,20 @@ class PannelloCronologiaItem(
         ) {
             // Tapping the expression reuses the expression; tapping the result reuses the result.
             Text(
-                text = FormatoNumero.mostrafnz(cronologia.espressione),
+                text = FormatoNumero.mostrafnz(voce.espressione),
                 modifier = Modifier.clickable(
-                    onClick = remember(stato, cronologia, chiudi) {
-                        RiusaEspressioneAction(stato, cronologia, chiudi)
+                    onClick = remember(stato, voce, chiudi) {
+                        RiusaEspressioneAction(stato, voce, chiudi)
                     },
                 ),
                 color = colori.onSurfaceVariant,
                 fontSize = 13.sp,
             )
             Text(
-                text = "= " + FormatoNumero.mostrafnz(cronologia.risultato),
+                text = "= " + FormatoNumero.mostrafnz(voce.risultato),
                 modifier = Modifier.clickable(
-                    onClick = remember(stato, cronologia, chiudi) {
-                        RiusaRisultatoAction(stato, cronologia, chiudi)
+                    onClick = remember(stato, voce, chiudi) {
+                        RiusaRisultatoAction(stato, voce, chiudi)
                     },
                 ),
                 color = colori.onSurface,

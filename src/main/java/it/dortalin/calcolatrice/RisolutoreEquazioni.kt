@@ -132,10 +132,10 @@ object RisolutoreEquazioni {
         val tolleranza = scala * 1e-9
         // For x^2 - 1, y = 3, 0, -1, 0, 3. The second differences are 2, 2, 2 and the third
         // differences are 0, 0, so it goes to the quadratic branch.
-        val terzo = DoubleArray(3) { k -> y[k + 2] - 2.0 * y[k + 1] + y[k] }
-        val quarto = DoubleArray(2) { k -> y[k + 3] - 3.0 * y[k + 2] + 3.0 * y[k + 1] - y[k] }
-        if (terzo.all { abs(it) <= tolleranza }) return primogradofnz(y, incognita, scala)
-        if (!quarto.all { abs(it) <= tolleranza }) return null
+        val differenzeseconde = DoubleArray(3) { k -> y[k + 2] - 2.0 * y[k + 1] + y[k] }
+        val differenzeterze = DoubleArray(2) { k -> y[k + 3] - 3.0 * y[k + 2] + 3.0 * y[k + 1] - y[k] }
+        if (differenzeseconde.all { abs(it) <= tolleranza }) return primogradofnz(y, incognita, scala)
+        if (!differenzeterze.all { abs(it) <= tolleranza }) return null
         return secondogradofnz(y, incognita, scala)
     }
 

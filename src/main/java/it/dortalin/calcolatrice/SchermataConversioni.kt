@@ -77,7 +77,7 @@ fun SchermataConversioni(stato: StatoCalcolatrice, modifier: Modifier = Modifier
     var categoriaSelezionata by remember { mutableStateOf(nomi.first()) }
     var indiceDa by remember { mutableIntStateOf(-1) }
     var indiceA by remember { mutableIntStateOf(-1) }
-    var schedaIndice by remember { mutableIntStateOf(0) }
+    var contatore by remember { mutableIntStateOf(0) }
     var ultimeConversioniState by remember { mutableStateOf(impostazioni.ultimeconversioni) }
     val colorScheme = MaterialTheme.colorScheme
     // Formato salvato: "categoria|da|a" separati da ";"
@@ -112,11 +112,11 @@ fun SchermataConversioni(stato: StatoCalcolatrice, modifier: Modifier = Modifier
                         else MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.clickable {
                             // Changing category clears both indices back to their starting value
-                            // -1 and resets scheda to 0.
+                            // -1 and resets contatore to 0.
                             categoriaSelezionata = nome
                             indiceDa = -1
                             indiceA = -1
-                            schedaIndice = 0
+                            contatore = 0
                         }
                     )
                 }
@@ -137,7 +137,7 @@ fun SchermataConversioni(stato: StatoCalcolatrice, modifier: Modifier = Modifier
                             indiceA = ultima.a
                             // Incrementing gives ConvertitoreUnita a new contatore on every tap, even
                             // when the same entry is tapped twice.
-                            schedaIndice++
+                            contatore++
                         }
                     )
                 }
@@ -156,7 +156,7 @@ fun SchermataConversioni(stato: StatoCalcolatrice, modifier: Modifier = Modifier
                     impostazioni = impostazioni,
                     dainiziale = indiceDa,
                     ainiziale = indiceA,
-                    contatore = schedaIndice,
+                    contatore = contatore,
                     onUsa = { valore ->
                         stato.inserisciunnumerofnz(valore)
                         stato.scheda = 0

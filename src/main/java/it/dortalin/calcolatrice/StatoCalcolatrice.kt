@@ -214,8 +214,8 @@ fun inseriscifunzionefnz(gettone: String) {
         }
         // Cancella l'intero "gettone" finale (funzione, mod, costante...) se presente,
         // altrimenti una sola cifra/operatore.
-        val codici = gettoni.firstOrNull { espressione.endsWith(it) }
-        espressione = espressione.dropLast(codici?.length ?: 1)
+        val gettone = gettoni.firstOrNull { espressione.endsWith(it) }
+        espressione = espressione.dropLast(gettone?.length ?: 1)
         aggiornaanteprimafnz()
     }
 
@@ -235,13 +235,13 @@ fun inseriscifunzionefnz(gettone: String) {
         // "(-5)" becomes "5" and "3+7" becomes "3+(-7)". "2×" gets "(-". After ")" nothing
         // changes, also after a function's own bracket, as in "sin(-5)".
         val dopoparentesi = Regex("(?<![a-z])\\(-([0-9.]+(?:e[+-]?[0-9]+)?)\\)$").find(espressione)
-        val numeroalla = if (dopoparentesi != null) null
+        val numerofinale = if (dopoparentesi != null) null
                      else Regex("[0-9.]+(?:e[+-]?[0-9]+)?$").find(espressione)
         espressione = when {
             dopoparentesi != null -> // numero tra (-..): tolgo il meno
                 espressione.substring(0, dopoparentesi.range.first) + dopoparentesi.groupValues[1]
-            numeroalla != null -> // numero semplice: lo metto tra (-..)
-                espressione.substring(0, numeroalla.range.first) + "(-" + numeroalla.value + ")"
+            numerofinale != null -> // numero semplice: lo metto tra (-..)
+                espressione.substring(0, numerofinale.range.first) + "(-" + numerofinale.value + ")"
             espressione.isEmpty() || ultimocarattere() in "+-\u00D7\u00F7^(" -> espressione + "(-"
             else -> espressione
         }

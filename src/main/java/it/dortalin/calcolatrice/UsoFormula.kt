@@ -52,7 +52,7 @@ fun UsoFormula(
     var errore by remember(formula) { mutableStateOf("") }
     var mostraGrafico by remember(formula) { mutableStateOf(false) }
     var asseX by remember(formula) { mutableStateOf(variabili.firstOrNull() ?: "") }
-    var indiceAsse by remember(formula) { mutableIntStateOf(0) }
+    var indiceVerso by remember(formula) { mutableIntStateOf(0) }
 
     // In a system both unknowns are excluded from the input fields and from the values passed to
     // the solver.
@@ -188,7 +188,7 @@ fun UsoFormula(
             val variabileEsplicita = if (parti != null && varLato.size == 1 && parti.first.trim() == varLato[0]) varLato[0] else null
             // Explicit mode needs a bare left-side variable that differs from the axis and the
             // "sinistra = destra" orientation. Index 1 falls back to plotting sinistra - destra.
-            val daEsplicita = variabileEsplicita != null && variabileEsplicita != asseX && indiceAsse == 0
+            val daEsplicita = variabileEsplicita != null && variabileEsplicita != asseX && indiceVerso == 0
 
             Text("Variabile sull'asse orizzontale", color = cs.onSurfaceVariant, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -202,18 +202,18 @@ fun UsoFormula(
                 }
             }
             // The orientation chips appear only when an explicit variable exists and is not on the
-            // axis. indiceAsse keeps its value while they are hidden.
+            // axis. indiceVerso keeps its value while they are hidden.
             if (variabileEsplicita != null && variabileEsplicita != asseX) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                     modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                     FilterChip(
-                        selected = indiceAsse == 0,
-                        onClick = { indiceAsse = 0 },
+                        selected = indiceVerso == 0,
+                        onClick = { indiceVerso = 0 },
                         label = { Text("sinistra = destra") },
                     )
                     FilterChip(
-                        selected = indiceAsse == 1,
-                        onClick = { indiceAsse = 1 },
+                        selected = indiceVerso == 1,
+                        onClick = { indiceVerso = 1 },
                         label = { Text("destra = sinistra") },
                     )
                 }
@@ -252,7 +252,7 @@ fun UsoFormula(
                 asseX,
                 titoloAsse,
                 // La chiave cambia con formula, asse, verso, valori letti e soluzioni.
-                formula.nome + "|" + asseX + "|" + indiceAsse + "|" +
+                formula.nome + "|" + asseX + "|" + indiceVerso + "|" +
                     valoriLetti.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" } + "|" +
                     soluzioniGrafico.joinToString(","),
                 Modifier.fillMaxWidth(),
