@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// J1 (tastiera, display, errori, Sci) e J2 (cronologia) dalla schermata principale.
+// Tastiera, display, errori, Sci e cronologia dalla schermata principale.
 @RunWith(AndroidJUnit4::class)
 class CalcolatriceTest {
     @get:Rule

@@ -10,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// J3: conversione di unita', Inverti, Usa nei conti e riga delle ultime conversioni.
+// Conversione di unita', Inverti, Usa nei conti e riga delle ultime conversioni.
 @RunWith(AndroidJUnit4::class)
 class ConversioniTest {
     @get:Rule

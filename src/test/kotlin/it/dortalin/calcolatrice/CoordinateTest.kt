@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 
-// J5 (coordinate scritte) e J6 (coordinate lette da una foto della fotocamera).
+// Coordinate scritte e coordinate lette da una foto della fotocamera.
 @RunWith(AndroidJUnit4::class)
 class CoordinateTest {
     @get:Rule

@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// J7: due grandezze elettriche danno le altre due.
+// Due grandezze elettriche danno le altre due.
 @RunWith(AndroidJUnit4::class)
 class ElettricoTest {
     @get:Rule

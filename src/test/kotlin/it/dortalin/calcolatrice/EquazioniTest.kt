@@ -32,7 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// J8 archivio delle formule, J9 risoluzione, J10 grafico.
+// Archivio delle formule, risoluzione e grafico.
 @RunWith(AndroidJUnit4::class)
 class EquazioniTest {
     @get:Rule

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-// J12: la calcolatrice flottante sopra le altre app.
+// La calcolatrice flottante sopra le altre app.
 @RunWith(AndroidJUnit4::class)
 class FlottanteTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// J11: espressione letta dalla fotocamera (stand-in con una foto su file, OCR con Tesseract).
+// Espressione letta dalla fotocamera (stand-in con una foto su file, OCR con Tesseract).
 @RunWith(AndroidJUnit4::class)
 class FotocameraTest {
     @get:Rule

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-// J13 impostazioni, J14 permessi, J15 guida, J16 log di diagnostica.
+// Impostazioni, permessi, guida e log di diagnostica.
 @RunWith(AndroidJUnit4::class)
 class ImpostazioniTest {
     @get:Rule

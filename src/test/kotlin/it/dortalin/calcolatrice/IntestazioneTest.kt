@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// J17: intestazione (logo che apre il sito, nome) e piede con la versione di assets/app.json.
+// Intestazione (logo che apre il sito, nome) e piede con la versione di assets/app.json.
 @RunWith(AndroidJUnit4::class)
 class IntestazioneTest {
     @get:Rule

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// J4: cambi BCE dal server sostitutivo su 127.0.0.1, conversione, cambi salvati, nessuna rete.
+// Cambi BCE dal server sostitutivo su 127.0.0.1, conversione, cambi salvati, nessuna rete.
 @RunWith(AndroidJUnit4::class)
 class ValuteTest {
     @get:Rule
